@@ -111,7 +111,7 @@ public class NewsFeeds extends Fragment {
     public void onStart() {
         // This marks the user online each time the fragment becomes visible. It uses the signed-in
         // uid taken in onCreateView, so a user must already be signed in.
-        mRootRef.child(mCurrentUser).child("Users").child("online").setValue("true");
+        mRootRef.child("Users").child(mCurrentUser).child("online").setValue("true");
 
         super.onStart();
 
