@@ -2,10 +2,12 @@ package com.hs.wecript;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
@@ -45,9 +47,21 @@ public abstract class AppTest {
         ShadowChoreographer.setPaused(true);
     }
 
-    /** Runs what is posted to the main thread, letting frames pass: a shown window holds posted events back until its frame. */
+    /**
+     * Runs the main looper through 20 frames: with the Choreographer paused, a pending layout holds posted events
+     * (calls, bindings, database) back until a later frame.
+     */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int frame = 0; frame < 20; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     protected static DatabaseReference db() {

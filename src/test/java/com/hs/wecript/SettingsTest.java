@@ -1,7 +1,6 @@
 package com.hs.wecript;
 
 import static com.hs.wecript.SignUpTest.type;
-import static com.hs.wecript.SignUpTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -22,15 +22,6 @@ import java.util.Map;
 /** Sign up by phone on the launcher screen (SignUp), and the errors it checks. */
 public class SignUpTest extends AppTest {
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
     static boolean codeShown(Activity a) {
         return a.findViewById(R.id.et_Code).getVisibility() == View.VISIBLE;
     }

@@ -214,6 +214,9 @@ public class NewsFeeds extends Fragment {
                                     UserDatabase.child(user_id).getRef().removeValue();
                                 }
                             });
+                        } else {
+                            // A recycled row may still show the icon of a post of mine.
+                            viewHolder.view.findViewById(R.id.delete).setVisibility(View.GONE);
                         }
                         // The count is only filled in when a Likes node exists, so posts without
                         // likes keep the layout's default text.
