@@ -1,10 +1,9 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot: an unchangeable copy of the value at a path of the
-// in-memory tree, with its children in the query's order. getValue(Class) fills a bean through its setters
-// (or public fields), ignoring unknown fields and widening numbers.
+// in-memory tree, with its children in the query's order. getValue(Class) fills a bean through its setters,
+// ignoring unknown fields and widening numbers.
 package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -135,18 +134,9 @@ public class DataSnapshot {
             if (type == long.class || type == Long.class) {
                 return number.longValue();
             }
-            if (type == int.class || type == Integer.class) {
-                return number.intValue();
-            }
             if (type == double.class || type == Double.class) {
                 return number.doubleValue();
             }
-            if (type == float.class || type == Float.class) {
-                return number.floatValue();
-            }
-        }
-        if (type == boolean.class && value instanceof Boolean) {
-            return value;
         }
         if (value instanceof Map && !type.isPrimitive() && !type.getName().startsWith("java.")) {
             return toBean((Map<?, ?>) value, type);
@@ -166,21 +156,10 @@ public class DataSnapshot {
                     setters.put(propertyName(method.getName().substring(3)), method);
                 }
             }
-            Map<String, Field> fields = new HashMap<>();
-            for (Field field : type.getFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    fields.put(field.getName(), field);
-                }
-            }
             for (Map.Entry<?, ?> entry : map.entrySet()) {
                 Method setter = setters.get(entry.getKey());
-                Field field = fields.get(entry.getKey());
                 if (setter != null) {
-                    setter.setAccessible(true);
                     setter.invoke(bean, convert(entry.getValue(), setter.getParameterTypes()[0]));
-                } else if (field != null) {
-                    field.setAccessible(true);
-                    field.set(bean, convert(entry.getValue(), field.getType()));
                 }
             }
             return bean;

@@ -6,7 +6,6 @@ package com.google.firebase.database;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -77,18 +76,9 @@ public class DatabaseReference extends Query {
             try {
                 for (Method getter : value.getClass().getMethods()) {
                     String name = getter.getName();
-                    boolean isGetter = name.startsWith("get") && name.length() > 3;
-                    boolean isIs = name.startsWith("is") && name.length() > 2
-                            && (getter.getReturnType() == boolean.class || getter.getReturnType() == Boolean.class);
-                    if ((isGetter || isIs) && getter.getParameterTypes().length == 0
+                    if (name.startsWith("get") && name.length() > 3 && getter.getParameterTypes().length == 0
                             && !Modifier.isStatic(getter.getModifiers()) && getter.getDeclaringClass() != Object.class) {
-                        getter.setAccessible(true);
-                        put(map, DataSnapshot.propertyName(name.substring(isGetter ? 3 : 2)), plain(getter.invoke(value)));
-                    }
-                }
-                for (Field field : value.getClass().getFields()) {
-                    if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers())) {
-                        put(map, field.getName(), plain(field.get(value)));
+                        put(map, DataSnapshot.propertyName(name.substring(3)), plain(getter.invoke(value)));
                     }
                 }
             } catch (ReflectiveOperationException e) {

@@ -7,11 +7,7 @@ import android.support.annotation.NonNull;
 
 public abstract class Task<TResult> {
 
-    public abstract boolean isComplete();
-
     public abstract boolean isSuccessful();
-
-    public abstract TResult getResult();
 
     public abstract Exception getException();
 
@@ -23,7 +19,4 @@ public abstract class Task<TResult> {
 
     @NonNull
     public abstract Task<TResult> addOnSuccessListener(@NonNull OnSuccessListener<? super TResult> listener);
-
-    @NonNull
-    public abstract Task<TResult> addOnFailureListener(@NonNull OnFailureListener listener);
 }

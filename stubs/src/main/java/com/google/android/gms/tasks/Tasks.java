@@ -30,18 +30,8 @@ public final class Tasks {
         }
 
         @Override
-        public boolean isComplete() {
-            return true;
-        }
-
-        @Override
         public boolean isSuccessful() {
             return exception == null;
-        }
-
-        @Override
-        public T getResult() {
-            return result;
         }
 
         @Override
@@ -75,20 +65,6 @@ public final class Tasks {
                     @Override
                     public void run() {
                         listener.onSuccess(result);
-                    }
-                });
-            }
-            return this;
-        }
-
-        @NonNull
-        @Override
-        public Task<T> addOnFailureListener(@NonNull final OnFailureListener listener) {
-            if (!isSuccessful()) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onFailure(exception);
                     }
                 });
             }
