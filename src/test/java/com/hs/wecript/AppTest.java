@@ -55,6 +55,13 @@ public abstract class AppTest {
         for (int frame = 0; frame < 20; frame++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
+    /** Starts the screen with the intent, as Android would, and lets it settle. */
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
     protected static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();

@@ -84,12 +84,6 @@ public class CallsTest extends AppTest {
         return call;
     }
 
-    static Activity open(Class<? extends Activity> screen, Intent intent) {
-        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** As Profile's call buttons open the call screens (a user without a picture). */
     Activity dial(Class<? extends Activity> screen) {
         return open(screen, new Intent(app, screen).putExtra("userUID", "bob").putExtra("name", "Bob").putExtra("profile", "null"));

@@ -28,9 +28,7 @@ import java.util.Map;
 public class ScreensTest extends AppTest {
 
     static <T extends Activity> T start(Class<T> screen, String key, String value) {
-        T activity = Robolectric.buildActivity(screen, new Intent().putExtra(key, value)).setup().get();
-        idle();
-        return activity;
+        return open(screen, new Intent().putExtra(key, value));
     }
 
     /** The texts of the list's rows, top to bottom on screen. */
