@@ -3,16 +3,21 @@ package com.hs.wecript;
 import static com.hs.wecript.NewsFeedsTest.opened;
 import static com.hs.wecript.NewsFeedsTest.row;
 import static com.hs.wecript.NewsFeedsTest.text;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.hs.wecript.Activities.ChatActivity;
+import com.hs.wecript.Activities.IncomingVoiceCall;
 import com.hs.wecript.Activities.Profile;
 import com.hs.wecript.Service.CallingService;
+import com.sinch.android.rtc.Sinch;
+import com.sinch.android.rtc.SinchClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,9 +55,18 @@ public class CallsLogTest extends AppTest {
         user("u1", "+15550101", "true");
         db().child("Users/u1/name").setValue("Ann");
         user("u2", "+15550102", 1500000000000L);
-        call("Calls/" + me + "/u1", "-M2");
         call("Calls/" + me + "/u2", "-M1");
         call("MissedCalls/" + me + "/u1", "-M3");
+        // u1's phone calls me and I answer (sound off: Robolectric has no ringtone); the answer is logged.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound", false).commit();
+        shadowOf(app).grantPermissions(RECORD_AUDIO);
+        CallingService service = bindCallingService();
+        SinchClient u1 = Sinch.getSinchClientBuilder().context(app).userId("u1").build();
+        u1.start();
+        u1.getCallClient().callUser(me);
+        idle();
+        click(open(IncomingVoiceCall.class, shadowOf(app).getNextStartedActivity()), R.id.rec_call);
+        shadowOf(app).getNextStartedActivity();
         Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         a.findViewById(R.id.btn_calls).performClick();
@@ -72,5 +86,7 @@ public class CallsLogTest extends AppTest {
         assertEquals("Ann", text(missed, R.id.user_single_name));
         choose(a, missed, 1);
         opened(a, ChatActivity.class, "from_user_id", "u1");
+        u1.terminate();
+        service.onDestroy();
     }
 }

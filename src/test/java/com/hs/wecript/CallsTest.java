@@ -170,7 +170,7 @@ public class CallsTest extends AppTest {
         assertEquals("[established]", bobsEvents.toString());
         Intent call = shadowOf(ringing).getNextStartedActivity();
         assertEquals(VoiceCall.class.getName(), call.getComponent().getClassName());
-        Map<?, ?> logged = (Map<?, ?>) value("VoiceCall/" + me + "/bob");
+        Map<?, ?> logged = (Map<?, ?>) value("Calls/" + me + "/bob");
         assertEquals("bob", logged.get("userUID"));
         assertTrue(logged.get("callTime") != null && logged.get("lastCall").toString().startsWith("Received "));
         assertTrue(entry("VoiceCallHistory/" + me + "/bob", "receivedCall").startsWith("Received "));
@@ -214,7 +214,7 @@ public class CallsTest extends AppTest {
         click(ringing, R.id.rec_call);
         Intent call = shadowOf(ringing).getNextStartedActivity();
         assertEquals(VideoCall.class.getName(), call.getComponent().getClassName());
-        assertEquals("bob", ((Map<?, ?>) value("VideoCall/" + me + "/bob")).get("userUID"));
+        assertEquals("bob", ((Map<?, ?>) value("Calls/" + me + "/bob")).get("userUID"));
         assertTrue(entry("VideoCallHistory/" + me + "/bob", "receivedCall").startsWith("Received "));
         assertEquals(1, ((ViewGroup) open(VideoCall.class, call).findViewById(R.id.userView)).getChildCount());
     }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.hs.wecript.Activities.ChatActivity;
 import com.hs.wecript.Activities.GroupWindow;
 import com.hs.wecript.Activities.SelectGroup_Members;
 
@@ -27,8 +28,9 @@ public class SelectGroupMembersTest extends AppTest {
         CallsLogTest.user("u1", "+15550101", "true");
         db().child("Users/u1/name").setValue("Ann");
         CallsLogTest.user("u2", "+15550102", "true");
-        db().child("Users/" + me + "/Contcts/u1/uid").setValue("u1");
-        db().child("Users/" + me + "/Contcts/u2/uid").setValue("u2");
+        // Chatting makes contacts, of both users.
+        for (String uid : new String[]{"u1", "u2"}) open(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("from_user_id", uid));
+        assertEquals(me, value("Users/u1/Contcts/" + me + "/uid"));
         ActivityController<SelectGroup_Members> screen = Robolectric.buildActivity(SelectGroup_Members.class,
                 new Intent(app, SelectGroup_Members.class).putExtra("from_user_id", "g1")).setup();
         Activity a = screen.get();

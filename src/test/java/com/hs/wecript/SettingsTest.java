@@ -50,6 +50,9 @@ public class SettingsTest extends AppTest {
     @Test
     public void deleteAccountReAuthenticatesAndDeletes() {
         String uid = signIn("+447700900123");
+        CallsLogTest.call("Calls/" + uid + "/u1", "-M1");
+        CallsLogTest.call("MissedCalls/" + uid + "/u1", "-M2");
+        String mine = NewsFeedsTest.post(uid, 1), others = NewsFeedsTest.post("u1", 2);
         Intent reAuth = pick("deleteProfile");
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(ReAuth.class.getName(), started(reAuth));
@@ -60,6 +63,10 @@ public class SettingsTest extends AppTest {
         type(a, R.id.et_Code, sentCode());
         click(a, R.id.btn_submit);
         assertEquals("xxxx", value("Users/" + uid + "/phone"));
+        assertNull(value("Calls/" + uid));
+        assertNull(value("MissedCalls/" + uid));
+        assertNull(value("NewsFeeds/" + mine));
+        assertNotNull(value("NewsFeeds/" + others));
         assertEquals(SignUp.class.getName(), started(shadowOf(app).getNextStartedActivity()));
         assertNotEquals(uid, signIn("+447700900123"));
     }

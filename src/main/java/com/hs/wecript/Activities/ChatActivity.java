@@ -22,6 +22,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.hs.wecript.Model.Message;
 import com.hs.wecript.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -105,10 +106,13 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * The reference the messages live under: Messages/<uid1>_<uid2>, the two uids sorted so both
-     * users share it.
+     * users share it. Opening the chat makes the two users contacts of each other (Users/<uid>/Contcts,
+     * the list New group offers).
      */
     protected DatabaseReference messagesRef() {
         String otherUserId = getIntent().getStringExtra("from_user_id");
+        mRootRef.child("Users").child(mCurrentUserId).child("Contcts").child(otherUserId).setValue(Collections.singletonMap("uid", otherUserId));
+        mRootRef.child("Users").child(otherUserId).child("Contcts").child(mCurrentUserId).setValue(Collections.singletonMap("uid", mCurrentUserId));
         String chatId;
         if (mCurrentUserId.compareTo(otherUserId) < 0) {
             chatId = mCurrentUserId + "_" + otherUserId;

@@ -245,7 +245,7 @@ public class IncomingVideoCall extends Main{
         userData.put("lastCall", "Received " + format.format(Calendar.getInstance().getTime()));
         // setValue replaces the entry, so each caller keeps only their latest call here, while the
         // history nodes keep every call.
-        addUserDataRef.child("VideoCall").child(myID).child(getCallerID).setValue(userData);
+        addUserDataRef.child("Calls").child(myID).child(getCallerID).setValue(userData);
     }
 
     public void addUserDataOnMissedCall(){

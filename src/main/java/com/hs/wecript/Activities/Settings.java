@@ -97,15 +97,15 @@ public class Settings extends AppCompatActivity   {
             });
 
 
-            // Despite the key name, this only signs out and opens ReAuth, where account deletion
-            // happens after re-verification by phone.
+            // Clears the user's call log and posts, signs out and opens ReAuth, where the account
+            // is deleted after re-verification by phone.
             deleteProfile.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
 
-                    // The uid is read and discarded; this throws if no user is signed in.
-                    FirebaseAuth.getInstance().getCurrentUser().getUid();
+                    // This throws if no user is signed in.
+                    deleteOthers(FirebaseAuth.getInstance().getCurrentUser().getUid());
 
                     FirebaseAuth.getInstance().signOut();
 
@@ -149,7 +149,7 @@ public class Settings extends AppCompatActivity   {
 
         /**
          * Removes the user's MissedCalls and Calls entries and any NewsFeeds posts whose
-         * postedby_userid equals userid. Nothing in this file calls it.
+         * postedby_userid equals userid. deleteProfile calls it before signing out.
          */
         private void deleteOthers(final String userid) {
 
