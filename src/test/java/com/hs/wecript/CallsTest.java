@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -55,6 +56,8 @@ public class CallsTest extends AppTest {
     final List<Call> bobsIncoming = new ArrayList<>();
     final List<String> bobsEvents = new ArrayList<>();
     final List<ShadowMediaPlayer> players = new ArrayList<>();
+    boolean noRingtone;
+    ActivityController<? extends Activity> ringingScreen;
 
     @Before
     public void phones() {
@@ -85,16 +88,18 @@ public class CallsTest extends AppTest {
     }
 
     /** As Profile's call buttons open the call screens (a user without a picture). */
-    Activity dial(Class<? extends Activity> screen) {
-        return open(screen, new Intent(app, screen).putExtra("userUID", "bob").putExtra("name", "Bob").putExtra("profile", "null"));
+    <T extends Activity> ActivityController<T> dial(Class<T> screen) {
+        ActivityController<T> dialled = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("userUID", "bob").putExtra("name", "Bob").putExtra("profile", "null")).setup();
+        idle();
+        return dialled;
     }
 
     /**
      * Bob calls me; the service asks for the ringing screen, opened here from that intent. The phone has a ringtone
-     * (Robolectric plays no media it is not told of: getRingtone would give null) and its ring volume up.
+     * (Robolectric plays no media it is not told of: getRingtone would give null) unless noRingtone, and its ring volume up.
      */
     Activity ringing(boolean video) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> noRingtone ? null : new ShadowMediaPlayer.MediaInfo(60_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
         if (service == null) service = bindCallingService();
@@ -104,7 +109,19 @@ public class CallsTest extends AppTest {
         Class<? extends Activity> screen = video ? IncomingVideoCall.class : IncomingVoiceCall.class;
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertEquals("bob", intent.getStringExtra("callerID"));
-        return open(screen, intent);
+        ringingScreen = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return ringingScreen.get();
+    }
+
+    /** The screen turned: destroyed with its saved state and made anew from it, as Android recreates it. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T turned(ActivityController<T> screen) {
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        T again = Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent()).setup(state).get();
+        idle();
+        return again;
     }
 
     static String text(Activity a, int id) {
@@ -120,12 +137,13 @@ public class CallsTest extends AppTest {
     public void outgoingVoiceCallRingsConnectsMutesSpeaksAndEnds() {
         shadowOf(app).denyPermissions(RECORD_AUDIO);
         service = bindCallingService();
-        Activity denied = dial(VoiceCall.class);
+        Activity denied = dial(VoiceCall.class).get();
         assertEquals(RECORD_AUDIO, shadowOf(denied).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(bobsIncoming.isEmpty());
 
         shadowOf(app).grantPermissions(RECORD_AUDIO);
-        Activity screen = dial(VoiceCall.class);
+        ActivityController<VoiceCall> dialled = dial(VoiceCall.class);
+        Activity screen = dialled.get();
         assertEquals("Call Ringing", text(screen, R.id.video_ringing));
         watched(bobsIncoming.get(0)).answer();
         idle();
@@ -137,6 +155,9 @@ public class CallsTest extends AppTest {
         assertFalse(audio.isMicrophoneMute());
         click(screen, R.id.video_speaker);
         assertTrue(audio.isSpeakerphoneOn());
+        // Turned while the call runs: the new screen takes the call up again and places no second one.
+        screen = turned(dialled);
+        assertEquals(1, bobsIncoming.size());
         click(screen, R.id.video_end_call);
         assertEquals("[established, HUNG_UP]", bobsEvents.toString());
         assertTrue(screen.isFinishing());
@@ -146,8 +167,9 @@ public class CallsTest extends AppTest {
     public void outgoingVideoCallShowsBothVideosAndSwitchesCamera() {
         shadowOf(app).grantPermissions(CAMERA);
         service = bindCallingService();
-        Activity screen = dial(VideoCall.class);
-        bobsIncoming.get(0).answer();
+        ActivityController<VideoCall> dialled = dial(VideoCall.class);
+        Activity screen = dialled.get();
+        watched(bobsIncoming.get(0)).answer();
         idle();
         ViewGroup mine = (ViewGroup) screen.findViewById(R.id.my_view), theirs = (ViewGroup) screen.findViewById(R.id.userView);
         CallingService.CallingFunctions calling = (CallingService.CallingFunctions) service.onBind(null);
@@ -155,7 +177,10 @@ public class CallsTest extends AppTest {
         assertEquals(calling.videoController().getRemoteView(), theirs.getChildAt(theirs.getChildCount() - 1));
         click(screen, R.id.video_off);
         assertEquals(CAMERA_FACING_BACK, calling.videoController().getCaptureDevicePosition());
+        screen = turned(dialled);
+        assertEquals(1, bobsIncoming.size());
         click(screen, R.id.video_end_call);
+        assertEquals("[established, HUNG_UP]", bobsEvents.toString());
         assertTrue(screen.isFinishing());
     }
 
@@ -175,10 +200,15 @@ public class CallsTest extends AppTest {
         assertTrue(logged.get("callTime") != null && logged.get("lastCall").toString().startsWith("Received "));
         assertTrue(entry("VoiceCallHistory/" + me + "/bob", "receivedCall").startsWith("Received "));
         assertEquals("Call Connected", text(open(VoiceCall.class, call), R.id.video_ringing));
+        // Bob hangs up before a call screen for it is bound: that screen closes.
+        bobsCall.hangup();
+        idle();
+        assertTrue(open(VoiceCall.class, call).isFinishing());
     }
 
     @Test
     public void incomingVoiceCallRejected() {
+        noRingtone = true;
         Activity ringing = ringing(false);
         click(ringing, R.id.video_end_call);
         assertEquals("[DENIED]", bobsEvents.toString());
@@ -210,6 +240,7 @@ public class CallsTest extends AppTest {
     @Test
     public void incomingVideoCallAnsweredOpensTheVideoCall() {
         shadowOf(app).grantPermissions(CAMERA);
+        noRingtone = true;
         Activity ringing = ringing(true);
         click(ringing, R.id.rec_call);
         Intent call = shadowOf(ringing).getNextStartedActivity();
@@ -217,6 +248,11 @@ public class CallsTest extends AppTest {
         assertEquals("bob", ((Map<?, ?>) value("Calls/" + me + "/bob")).get("userUID"));
         assertTrue(entry("VideoCallHistory/" + me + "/bob", "receivedCall").startsWith("Received "));
         assertEquals(1, ((ViewGroup) open(VideoCall.class, call).findViewById(R.id.userView)).getChildCount());
+        // Once closed, the ringing screen no longer follows bob's record.
+        ringingScreen.destroy();
+        db().child("Users/bob/name").setValue("Robert");
+        idle();
+        assertEquals("Bob", text(ringing, R.id.caller_name));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.hs.wecript.Service.CallingService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** The Settings screen: its links, its preferences, and deleting the account through ReAuth. */
 public class SettingsTest extends AppTest {
@@ -60,6 +61,10 @@ public class SettingsTest extends AppTest {
         Activity a = Robolectric.buildActivity(ReAuth.class, reAuth).setup().get();
         type(a, R.id.phone_number_edt, "+447700900123");
         click(a, R.id.btn_continue);
+        type(a, R.id.et_Code, sentCode() + "0");
+        click(a, R.id.btn_submit);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erorr"));
+        assertEquals("+447700900123", value("Users/" + uid + "/phone"));
         type(a, R.id.et_Code, sentCode());
         click(a, R.id.btn_submit);
         assertEquals("xxxx", value("Users/" + uid + "/phone"));

@@ -43,6 +43,7 @@ public class SignUpTest extends AppTest {
         assertFalse(user.get("device_token").toString().isEmpty());
         assertEquals("null", user.get("profile_image"));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 
     @Test

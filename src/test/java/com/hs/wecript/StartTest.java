@@ -59,6 +59,8 @@ public class StartTest extends AppTest {
     @Test
     public void signedInLauncherOpensMain() throws Exception {
         signIn("+447700900123");
-        assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
+        Activity launcher = launch();
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
     }
 }

@@ -60,6 +60,7 @@ public class IncomingVideoCall extends Main{
     Uri uri;
     Ringtone ringtone;
     SharedPreferences sharedPreferences;
+    ValueEventListener callerListener;
 
     DatabaseReference reference = FirebaseDatabase.getInstance().getReference();
     DatabaseReference receivedCallRef = FirebaseDatabase.getInstance().getReference();
@@ -98,9 +99,9 @@ public class IncomingVideoCall extends Main{
         uri = Uri.parse(tone);                     //Get The Ringtone URI From Preferences
         ringtone = RingtoneManager.getRingtone(this, uri);
 
-        // The listener stays attached after the activity finishes, so later edits to the caller's
-        // record still update these views.
-        reference.child("Users").child(getCallerID).addValueEventListener(new ValueEventListener() {                              //Get Calling User Data
+        // The listener is removed in onDestroy, so a closed screen no longer follows the caller's
+        // record.
+        callerListener = reference.child("Users").child(getCallerID).addValueEventListener(new ValueEventListener() {                              //Get Calling User Data
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {                                            //When Data Is Changed
                 if (dataSnapshot.hasChild("name")) {
@@ -129,6 +130,13 @@ public class IncomingVideoCall extends Main{
         // onServiceConnected.
         playVibration();                                    //Play Vibration
         playSound();                                        //Play Incoming Ringtone
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopSound();                                        //Leaving The Screen Stops The Ringtone
+        reference.child("Users").child(getCallerID).removeEventListener(callerListener);
+        super.onDestroy();
     }
 
     @Override
@@ -295,8 +303,8 @@ public class IncomingVideoCall extends Main{
     }
 
     public void playSound() {
-        if (getSoundValue == true) {
-            // If the tone URI did not resolve, ringtone is null and this throws.
+        // If the tone URI did not resolve, ringtone is null and the call rings without a tone.
+        if (getSoundValue == true && ringtone != null) {
             ringtone.play();
         }
     }

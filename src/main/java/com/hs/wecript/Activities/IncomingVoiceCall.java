@@ -57,6 +57,7 @@ public class IncomingVoiceCall extends Main{
     Uri uri;
     String tone;
     SharedPreferences sharedPreferences;
+    ValueEventListener callerListener;
     Map<String, Object> userData;
     Map<String, Object> receivedCall;
     Map<String, Object> missedCall;
@@ -96,9 +97,9 @@ public class IncomingVoiceCall extends Main{
         uri = Uri.parse(tone);                                             //Pass The Tone, Selected By User
         ringtone = RingtoneManager.getRingtone(this, uri);                 //Load The Ringtone
 
-        // The listener stays attached after the activity finishes, so later edits to the caller's
-        // record still update these views.
-        reference.child("Users").child(getCallerID).addValueEventListener(new ValueEventListener() {                              //Get Calling User Data
+        // The listener is removed in onDestroy, so a closed screen no longer follows the caller's
+        // record.
+        callerListener = reference.child("Users").child(getCallerID).addValueEventListener(new ValueEventListener() {                              //Get Calling User Data
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {                                            //When Data Is Changed
                 if (dataSnapshot.hasChild("name")) {
@@ -124,6 +125,13 @@ public class IncomingVoiceCall extends Main{
 
         playVibration();                                    //Play Vibration
         playSound();                                        //Play Incoming Ringtone
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopSound();                                        //Leaving The Screen Stops The Ringtone
+        reference.child("Users").child(getCallerID).removeEventListener(callerListener);
+        super.onDestroy();
     }
 
     @Override
@@ -283,8 +291,8 @@ public class IncomingVoiceCall extends Main{
     }
 
     public void playSound() {
-        if (getSoundValue == true) {
-            // If the tone URI did not resolve, ringtone is null and this throws.
+        // If the tone URI did not resolve, ringtone is null and the call rings without a tone.
+        if (getSoundValue == true && ringtone != null) {
             ringtone.play();
         }
     }

@@ -170,8 +170,8 @@ public class ReAuth extends AppCompatActivity {
 
     /**
      * After a successful sign-in, this overwrites the user's phone node and then deletes the
-     * Firebase account. On success it opens SignUp and finishes; on failure it shows the error
-     * text.
+     * Firebase account. On success it opens SignUp and finishes; a failed sign-in or delete shows
+     * the error text.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential phoneAuthCredential) {
         mAuth.signInWithCredential(phoneAuthCredential).addOnCompleteListener(ReAuth.this, new OnCompleteListener<AuthResult>() {
@@ -223,6 +223,10 @@ public class ReAuth extends AppCompatActivity {
 
                                 });
 
+                    } else {
+                        // A rejected code or instant credential shows its error and closes the dialog.
+                        waitingdialog.dismiss();
+                        Toast.makeText(ReAuth.this, "Erorr" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
 

@@ -98,6 +98,10 @@ public class SelectGroup_Members extends AppCompatActivity {
         UsersDatabase.child(mUser.getUid()).child("online").setValue("true");
         super.onStart();
 
+        // The adapter of an earlier start stops listening before a new one replaces it.
+        if (mUsersList.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter) mUsersList.getAdapter()).cleanup();
+        }
         FirebaseRecyclerAdapter<User, GroupViewHolder> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<User, GroupViewHolder>(
 
                 User.class,
@@ -114,10 +118,18 @@ public class SelectGroup_Members extends AppCompatActivity {
                 // read from Users/<key>.
                 final String user_id = getRef(position).getKey();
 
+                // The check mark shows whether this row's user is selected, whatever the recycled
+                // view showed before.
+                viewHolder.view.findViewById(R.id.user_single_selected).setVisibility(mapOfKeys.containsKey(user_id) ? View.VISIBLE : View.GONE);
+                // A recycled view holder stops listening to the user of the row it showed before.
+                onViewRecycled(viewHolder);
+
                 if (user_id != null) {
-                    // addValueEventListener stays attached, so every profile change rebinds this
-                    // row, and a new click listener replaces the old one.
-                    UsersDatabase.child(user_id).addValueEventListener(new ValueEventListener() {
+                    // addValueEventListener stays attached until the holder is bound again or
+                    // recycled, so every profile change rebinds this row, and a new click listener
+                    // replaces the old one.
+                    viewHolder.userRef = UsersDatabase.child(user_id);
+                    viewHolder.userListener = viewHolder.userRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -125,10 +137,8 @@ public class SelectGroup_Members extends AppCompatActivity {
                             if (dataSnapshot.hasChild("name")) {
                                 String userName = dataSnapshot.child("name").getValue().toString();
                                 viewHolder.setName(userName);
-                            } else {
-                                // A profile with no "name" falls back to the phone value; if it
-                                // has neither, getValue() returns null and toString() stops on
-                                // that.
+                            } else if (dataSnapshot.hasChild("phone")) {
+                                // A profile with no "name" falls back to the phone value.
                                 String userStatus = dataSnapshot.child("phone").getValue().toString();
                                 viewHolder.setName(userStatus);
                             }
@@ -157,8 +167,7 @@ public class SelectGroup_Members extends AppCompatActivity {
 
 
                                     // Selection is read from the check mark's visibility in the
-                                    // row view. Recycled rows can carry a check mark that belongs
-                                    // to another user.
+                                    // row view, which each bind sets from mapOfKeys.
                                     if (select.getVisibility() == View.GONE) {
                                         select.setVisibility(viewHolder.view.VISIBLE);
                                         mapOfKeys.put(user_id, true);
@@ -213,6 +222,14 @@ public class SelectGroup_Members extends AppCompatActivity {
 
             }
 
+            @Override
+            public void onViewRecycled(GroupViewHolder viewHolder) {
+                if (viewHolder.userListener != null) {
+                    viewHolder.userRef.removeEventListener(viewHolder.userListener);
+                    viewHolder.userListener = null;
+                }
+            }
+
         };
 
         mUsersList.setAdapter(firebaseRecyclerAdapter);
@@ -253,6 +270,8 @@ public class SelectGroup_Members extends AppCompatActivity {
     public static class GroupViewHolder extends RecyclerView.ViewHolder {
 
         View view;
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public GroupViewHolder(View itemView) {
             super(itemView);

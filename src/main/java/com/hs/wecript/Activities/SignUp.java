@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.AuthResult;
@@ -152,8 +151,8 @@ public class SignUp extends Main {
 
     /**
      * Signs in with the credential. On success it writes a Users/<uid> record and opens the main
-     * screen, but only once that write succeeds. The phone is rebuilt from the still-populated
-     * input fields, not taken from the auth result.
+     * screen, but only once that write succeeds; a failed write shows its error. The phone is
+     * rebuilt from the still-populated input fields, not taken from the auth result.
      */
     private void signInWithPhoneAuthCredential(PhoneAuthCredential credential) {
 
@@ -173,12 +172,17 @@ public class SignUp extends Main {
                     // null.
                     user.setProfile_image("null");
 
-                    mUsersDatabase.child("Users").child(mUserID).setValue(user).addOnSuccessListener(new OnSuccessListener<Void>() {
+                    mUsersDatabase.child("Users").child(mUserID).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onSuccess(Void aVoid) {
+                        public void onComplete(@NonNull Task<Void> task) {
                             waitingdialog.dismiss();
-                            Intent mIntent = new Intent(SignUp.this, MainActivity.class);
-                            startActivity(mIntent);
+                            if (task.isSuccessful()) {
+                                Intent mIntent = new Intent(SignUp.this, MainActivity.class);
+                                startActivity(mIntent);
+                                finish();
+                            } else {
+                                Toast.makeText(SignUp.this, "Erorr" + task.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                            }
 
                         }
                     });
@@ -197,10 +201,11 @@ public class SignUp extends Main {
     @Override
     protected void onStart() {
         super.onStart();
-        // Anyone already signed in is sent straight on to the main screen. This activity stays on
-        // the back stack because it is not finished.
+        // Anyone already signed in is sent straight on to the main screen. This activity finishes,
+        // so back from the main screen leaves the app instead of returning here.
         if (mAuth.getCurrentUser() != null) {
             startActivity(new Intent(SignUp.this, MainActivity.class));
+            finish();
         }
     }
 

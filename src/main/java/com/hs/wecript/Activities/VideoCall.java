@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,6 +71,11 @@ public class VideoCall extends Main {
         userName = getUsersData.getStringExtra("name");
         userUID = getUsersData.getStringExtra("userUID");
         callID = getUsersData.getStringExtra("callID");
+        // A screen recreated during its outgoing call (e.g. on rotation) takes that call up again
+        // by its id instead of placing a second one.
+        if (callID == null && savedInstanceState != null) {
+            callID = savedInstanceState.getString("myCallID");
+        }
 
         // The "profile" extra must be a Base64-encoded image. If it is missing, decode receives
         // null; if the bytes are not an image, decodeByteArray returns null and the ImageView is
@@ -331,6 +337,21 @@ public class VideoCall extends Main {
             finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The call's video views outlive this screen: they are let go, so that a recreated screen
+        // can show them.
+        ((ViewGroup) findViewById(R.id.my_view)).removeAllViews();
+        ((ViewGroup) findViewById(R.id.userView)).removeAllViews();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("myCallID", myCallID);
     }
 
     @Override

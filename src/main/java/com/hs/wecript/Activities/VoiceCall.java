@@ -88,6 +88,11 @@ public class VoiceCall extends Main {
         userProfile = getUsersData.getStringExtra("profile");
         userUID = getUsersData.getStringExtra("userUID");
         callID = getUsersData.getStringExtra("callID");
+        // A screen recreated during its outgoing call (e.g. on rotation) takes that call up again
+        // by its id instead of placing a second one.
+        if (callID == null && savedInstanceState != null) {
+            callID = savedInstanceState.getString("myCallID");
+        }
 
         // Decode and change Base64 String to normal binary image.
         byte[] image = Base64.decode(userProfile, Base64.DEFAULT);
@@ -199,9 +204,13 @@ public class VoiceCall extends Main {
             }
 
         } else if (callID != null) {// Receiver User Functions.
-            // If the call for this ID is no longer known, getCall can return null and
-            // addCallListener would then throw.
+            // If the call for this ID is no longer known (the caller already hung up), getCall
+            // returns null and the screen closes.
             Call voiceCalling = getCallingFunctions().getCall(callID);// Receiving From call Id
+            if (voiceCalling == null) {
+                finish();
+                return;
+            }
 
             voiceCalling.addCallListener(new CallListener() {
                 @Override
@@ -343,6 +352,12 @@ public class VoiceCall extends Main {
         data.put("userUID", userUID);
         data.put("lastCall", "Dialled " +format.format(Calendar.getInstance().getTime()));
         addData.child("VoiceCall").child(myID).push().setValue(data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("myCallID", myCallID);
     }
 
     @Override

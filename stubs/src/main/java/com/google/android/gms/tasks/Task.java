@@ -16,7 +16,4 @@ public abstract class Task<TResult> {
 
     @NonNull
     public abstract Task<TResult> addOnCompleteListener(@NonNull Activity activity, @NonNull OnCompleteListener<TResult> listener);
-
-    @NonNull
-    public abstract Task<TResult> addOnSuccessListener(@NonNull OnSuccessListener<? super TResult> listener);
 }

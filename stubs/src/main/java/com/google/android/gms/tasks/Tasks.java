@@ -57,20 +57,6 @@ public final class Tasks {
             return addOnCompleteListener(listener);
         }
 
-        @NonNull
-        @Override
-        public Task<T> addOnSuccessListener(@NonNull final OnSuccessListener<? super T> listener) {
-            if (isSuccessful()) {
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onSuccess(result);
-                    }
-                });
-            }
-            return this;
-        }
-
         private static void post(Runnable r) {
             new Handler(Looper.getMainLooper()).post(r);
         }
