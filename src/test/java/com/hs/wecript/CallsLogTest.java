@@ -1,6 +1,7 @@
 package com.hs.wecript;
 
 import static com.hs.wecript.NewsFeedsTest.opened;
+import static com.hs.wecript.NewsFeedsTest.recycle;
 import static com.hs.wecript.NewsFeedsTest.row;
 import static com.hs.wecript.NewsFeedsTest.text;
 import static android.Manifest.permission.RECORD_AUDIO;
@@ -86,6 +87,19 @@ public class CallsLogTest extends AppTest {
         assertEquals("Ann", text(missed, R.id.user_single_name));
         choose(a, missed, 1);
         opened(a, ChatActivity.class, "from_user_id", "u1");
+
+        // Ann's row, recycled for another user's, must not take Ann's changes.
+        for (int i = 10; i < 30; i++) {
+            user("u" + i, "+155501" + i, "false");
+            call("MissedCalls/" + me + "/u" + i, "-N" + i);
+        }
+        android.support.v7.widget.RecyclerView.ViewHolder ann = recycle(a, list, 0, 32);
+        db().child("Users/u1/name").setValue("Zed");
+        idle();
+        String other = "u" + (ann.getAdapterPosition() + 9);
+        assertEquals(value("Users/" + other + "/phone"), text(ann.itemView, R.id.user_single_name));
+        choose(a, ann.itemView, 0);
+        opened(a, Profile.class, "from_user_id", other);
         u1.terminate();
         service.onDestroy();
     }

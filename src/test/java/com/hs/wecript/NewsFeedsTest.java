@@ -34,6 +34,20 @@ public class NewsFeedsTest extends AppTest {
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
+    /** Lays the list out 200 high from row i, then scrolls by dy until row i's holder shows a row past i; returns that holder. */
+    static RecyclerView.ViewHolder recycle(Activity a, int list, int i, int dy) {
+        idle();
+        RecyclerView rv = (RecyclerView) a.findViewById(list);
+        rv.scrollToPosition(i);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 320, 200);
+        rv.getRecycledViewPool().clear();
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(i);
+        for (int n = 0; n < 99 && holder.getAdapterPosition() <= i; n++) rv.scrollBy(0, dy);
+        return holder;
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -98,5 +112,14 @@ public class NewsFeedsTest extends AppTest {
         row(a, list, 2).findViewById(R.id.delete).performClick();
         idle();
         assertNull(value("NewsFeeds/" + mine));
+
+        // My post's row, recycled for Olga's newer posts, must not take my post's changes back.
+        String again = post(me, now);
+        for (int i = 0; i < 9; i++) post("o1", now);
+        RecyclerView.ViewHolder holder = recycle(a, list, 2, -32);
+        db().child("NewsFeeds/" + again + "/Likes/o1").setValue("Like");
+        idle();
+        assertEquals("Olga", text(holder.itemView, R.id.itemAuthor));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.delete).getVisibility());
     }
 }

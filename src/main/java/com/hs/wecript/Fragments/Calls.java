@@ -108,8 +108,8 @@ public class Calls extends Fragment {
 
     /**
      * Each tap builds a new adapter on the given node, and the RecyclerView's previous adapter is
-     * replaced by it. Rows come in ascending callTime order, and entries without callTime come
-     * first.
+     * cleaned up and replaced by it. Rows come in ascending callTime order, and entries without
+     * callTime come first.
      */
     private void RetriveCalls(DatabaseReference db) {
 
@@ -130,12 +130,17 @@ public class Calls extends Fragment {
                         // fields themselves are not read.
                         final String user_id = getRef(position).getKey();
 
+                        // A recycled view holder stops listening to the user of the row it
+                        // showed before.
+                        onViewRecycled(viewHolder);
+
                         if (user_id != null) {
 
                             // A persistent listener, so the row updates whenever that user's
-                            // profile changes. A recycled view holder can collect listeners from
-                            // several rows, and the latest update wins.
-                            UsersDatabase.child(user_id).addValueEventListener(new ValueEventListener() {
+                            // profile changes. The holder keeps it until it is bound again or
+                            // recycled.
+                            viewHolder.userRef = UsersDatabase.child(user_id);
+                            viewHolder.userListener = viewHolder.userRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -161,6 +166,10 @@ public class Calls extends Fragment {
 
                                             String userOnline = dataSnapshot.child("online").getValue().toString();
                                             viewHolder.setUserOnline(userOnline);
+
+                                        } else {
+
+                                            viewHolder.setUserOnline("false");
 
                                         }
 
@@ -218,6 +227,15 @@ public class Calls extends Fragment {
                                             }
                                         });
 
+                                    } else {
+
+                                        // A null image cancels any pending load and shows the
+                                        // avatar placeholder.
+                                        viewHolder.setName("");
+                                        viewHolder.setStatus("");
+                                        viewHolder.setImage(null, getContext());
+                                        viewHolder.view.setOnClickListener(null);
+
                                     }
 
                                 }
@@ -230,8 +248,20 @@ public class Calls extends Fragment {
                         }
 
                     }
+
+                    @Override
+                    public void onViewRecycled(CallsViewHolder viewHolder) {
+                        if (viewHolder.userListener != null) {
+                            viewHolder.userRef.removeEventListener(viewHolder.userListener);
+                            viewHolder.userListener = null;
+                        }
+                    }
                 };
 
+        // The replaced adapter stops listening to the call entries.
+        if (mUsersList.getAdapter() != null) {
+            ((FirebaseRecyclerAdapter) mUsersList.getAdapter()).cleanup();
+        }
         mUsersList.setAdapter(firebaseRecyclerAdapter);
 
     }
@@ -247,6 +277,10 @@ public class Calls extends Fragment {
     public static class CallsViewHolder extends RecyclerView.ViewHolder {
 
         View view;
+
+        // The user's profile reference and listener of the row shown now.
+        DatabaseReference userRef;
+        ValueEventListener userListener;
 
         public CallsViewHolder(View itemView) {
             super(itemView);

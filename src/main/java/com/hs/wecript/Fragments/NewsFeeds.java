@@ -116,7 +116,7 @@ public class NewsFeeds extends Fragment {
         super.onStart();
 
         // The adapter is rebuilt and reattached on every start and binds rows straight from the
-        // NewsFeeds node.
+        // NewsFeeds node. The replaced adapter is cleaned up first.
         FirebaseRecyclerAdapter<News,NewsViewHolder> firebaseRecyclerAdapter=new FirebaseRecyclerAdapter<News, NewsViewHolder>(News.class,R.layout.stream_list_view,NewsViewHolder.class,UserDatabase) {
             @Override
             protected void populateViewHolder(final NewsViewHolder viewHolder, final News model, int position) {
@@ -125,9 +125,13 @@ public class NewsFeeds extends Fragment {
                 // the path that is listened to and the node removed on delete.
                 final String user_id=getRef(position).getKey();
 
+                // A recycled view holder stops listening to the post and author it showed before.
+                onViewRecycled(viewHolder);
+
                 if(user_id!=null){
 
-              mRootRef.child("NewsFeeds").child(user_id).addValueEventListener(new ValueEventListener() {
+              viewHolder.postRef=mRootRef.child("NewsFeeds").child(user_id);
+              viewHolder.postListener=viewHolder.postRef.addValueEventListener(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -137,8 +141,12 @@ public class NewsFeeds extends Fragment {
 
                         // The author's profile lives under Users keyed by postedby_userid. This
                         // listener stays attached, so name or photo edits refresh the row while it
-                        // is bound.
-                        mRootRef.child("Users").child(postedbyUser).addValueEventListener(new ValueEventListener() {
+                        // is bound. It replaces the one attached on the post's previous change.
+                        if(viewHolder.authorListener!=null){
+                            viewHolder.authorRef.removeEventListener(viewHolder.authorListener);
+                        }
+                        viewHolder.authorRef=mRootRef.child("Users").child(postedbyUser);
+                        viewHolder.authorListener=viewHolder.authorRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -218,8 +226,8 @@ public class NewsFeeds extends Fragment {
                             // A recycled row may still show the icon of a post of mine.
                             viewHolder.view.findViewById(R.id.delete).setVisibility(View.GONE);
                         }
-                        // The count is only filled in when a Likes node exists, so posts without
-                        // likes keep the layout's default text.
+                        // The count is only filled in when a Likes node exists; posts without
+                        // likes show the layout's default text.
                         if(dataSnapshot.hasChild("Likes"))
                         {
                         UserDatabase.child(model.getNewsfeed_id()).child("Likes").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -238,6 +246,9 @@ public class NewsFeeds extends Fragment {
 
                             }
                         });}
+                        else {
+                            viewHolder.setLikes("0");
+                        }
                         if(dataSnapshot.hasChild("CommentsCounts")) {
                             UserDatabase.child(model.getNewsfeed_id()).child("CommentsCounts").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
@@ -256,6 +267,8 @@ public class NewsFeeds extends Fragment {
 
                                 }
                             });
+                        } else {
+                            viewHolder.setCommentsCounts("0");
                         }
                         ImageView likesView=(ImageView)viewHolder.view.findViewById(R.id.commentLikeimage);
 
@@ -303,7 +316,22 @@ public class NewsFeeds extends Fragment {
 
                 }
             }
+
+            @Override
+            public void onViewRecycled(NewsViewHolder viewHolder) {
+                if(viewHolder.postListener!=null){
+                    viewHolder.postRef.removeEventListener(viewHolder.postListener);
+                    viewHolder.postListener=null;
+                }
+                if(viewHolder.authorListener!=null){
+                    viewHolder.authorRef.removeEventListener(viewHolder.authorListener);
+                    viewHolder.authorListener=null;
+                }
+            }
         };
+        if(mUsersList.getAdapter()!=null){
+            ((FirebaseRecyclerAdapter)mUsersList.getAdapter()).cleanup();
+        }
         mUsersList.setAdapter(firebaseRecyclerAdapter);
     }
 
@@ -322,6 +350,9 @@ public class NewsFeeds extends Fragment {
     public static class NewsViewHolder extends RecyclerView.ViewHolder {
 
         View view;
+        // The post and author references and listeners of the row shown now.
+        DatabaseReference postRef, authorRef;
+        ValueEventListener postListener, authorListener;
         public NewsViewHolder(View itemView) {
             super(itemView);
             view = itemView;
@@ -413,7 +444,7 @@ public class NewsFeeds extends Fragment {
 
                 // The 24-hour time token is re-read and shown with AM/PM, so "14:05:30" posted
                 // today is displayed as "02:05 PM".
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                 SimpleDateFormat sdfs = new SimpleDateFormat("hh:mm a");
                 Date dt;
 
