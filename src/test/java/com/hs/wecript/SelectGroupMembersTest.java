@@ -1,6 +1,7 @@
 package com.hs.wecript;
 
 import static com.hs.wecript.NewsFeedsTest.opened;
+import static com.hs.wecript.NewsFeedsTest.recycle;
 import static com.hs.wecript.NewsFeedsTest.row;
 import static com.hs.wecript.NewsFeedsTest.text;
 import static org.junit.Assert.assertEquals;
@@ -58,9 +59,7 @@ public class SelectGroupMembersTest extends AppTest {
 
         // Scrolled on a short screen, rows are reused: each shows and selects its own contact only.
         RecyclerView rv = (RecyclerView) a.findViewById(list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 320, 200);
-        rv.scrollBy(0, 5000);
+        recycle(a, list, 0, 5000);
         db().child("Users/u1/name").setValue("Anna");
         idle();
         for (int i = 0; i < rv.getChildCount(); i++) {

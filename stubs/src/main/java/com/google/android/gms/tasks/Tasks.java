@@ -13,19 +13,17 @@ public final class Tasks {
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new CompletedTask<>(result, null);
+        return new CompletedTask<>(null);
     }
 
     public static <T> Task<T> forException(@NonNull Exception e) {
-        return new CompletedTask<>(null, e);
+        return new CompletedTask<>(e);
     }
 
     private static final class CompletedTask<T> extends Task<T> {
-        private final T result;
         private final Exception exception;
 
-        CompletedTask(T result, Exception exception) {
-            this.result = result;
+        CompletedTask(Exception exception) {
             this.exception = exception;
         }
 
