@@ -44,16 +44,16 @@ import java.util.StringTokenizer;
 
 public class NewsFeeds extends Fragment {
 
-    private RecyclerView mUsersList;
+    private RecyclerView mNewsList;
 
-    private DatabaseReference UserDatabase, mRootRef;
+    private DatabaseReference NewsFeedsDatabase, mRootRef;
     private Query messageQuery;
     private FirebaseAuth mAuth;
 
     String mCurrentUser;
 
     private View mView;
-    private Toolbar mGroupToolbar;
+    private Toolbar mNewsToolbar;
     private ImageButton mfabButton;
     private LinearLayoutManager mLayoutManager;
 
@@ -70,8 +70,8 @@ public class NewsFeeds extends Fragment {
 
         mfabButton = (ImageButton) mView.findViewById(R.id.fabnews);
 
-        mGroupToolbar=(Toolbar)mView.findViewById(R.id.news_toolbar);
-        ((AppCompatActivity) getActivity()).setSupportActionBar(mGroupToolbar);
+        mNewsToolbar=(Toolbar)mView.findViewById(R.id.news_toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(mNewsToolbar);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("News feeds");
 
         mfabButton.setOnClickListener(new View.OnClickListener() {
@@ -83,24 +83,24 @@ public class NewsFeeds extends Fragment {
 
             }
         });
-        mUsersList=(RecyclerView)mView.findViewById(R.id.newslist);
+        mNewsList=(RecyclerView)mView.findViewById(R.id.newslist);
         mLayoutManager = new LinearLayoutManager(getContext());
         // Reverse layout with stack-from-end shows the last child under NewsFeeds first, so posts
         // added later appear above older ones.
         mLayoutManager.setReverseLayout(true);
         mLayoutManager.setStackFromEnd(true);
-        mUsersList.setHasFixedSize(true);
+        mNewsList.setHasFixedSize(true);
         mAuth=FirebaseAuth.getInstance();
 
-        mUsersList.setLayoutManager(mLayoutManager);
+        mNewsList.setLayoutManager(mLayoutManager);
 
         // getCurrentUser() must be non-null here; the fragment assumes a signed-in user.
         mCurrentUser= mAuth.getCurrentUser().getUid();
         // get curent user id and   initialize all database
-        UserDatabase = FirebaseDatabase.getInstance().getReference().child("NewsFeeds");
+        NewsFeedsDatabase = FirebaseDatabase.getInstance().getReference().child("NewsFeeds");
         // keepSynced keeps these paths cached locally, so the feed can show data from cache when
         // offline.
-        UserDatabase.keepSynced(true);
+        NewsFeedsDatabase.keepSynced(true);
         mRootRef = FirebaseDatabase.getInstance().getReference();
         mRootRef.keepSynced(true);
 
@@ -117,20 +117,20 @@ public class NewsFeeds extends Fragment {
 
         // The adapter is rebuilt and reattached on every start and binds rows straight from the
         // NewsFeeds node. The replaced adapter is cleaned up first.
-        FirebaseRecyclerAdapter<News,NewsViewHolder> firebaseRecyclerAdapter=new FirebaseRecyclerAdapter<News, NewsViewHolder>(News.class,R.layout.stream_list_view,NewsViewHolder.class,UserDatabase) {
+        FirebaseRecyclerAdapter<News,NewsViewHolder> firebaseRecyclerAdapter=new FirebaseRecyclerAdapter<News, NewsViewHolder>(News.class,R.layout.stream_list_view,NewsViewHolder.class,NewsFeedsDatabase) {
             @Override
             protected void populateViewHolder(final NewsViewHolder viewHolder, final News model, int position) {
 
-                // The key is the push key of the post under NewsFeeds, not a user id. It is both
-                // the path that is listened to and the node removed on delete.
-                final String user_id=getRef(position).getKey();
+                // The key is the push key of the post under NewsFeeds. It is both the path that is
+                // listened to and the node removed on delete.
+                final String post_id=getRef(position).getKey();
 
                 // A recycled view holder stops listening to the post and author it showed before.
                 onViewRecycled(viewHolder);
 
-                if(user_id!=null){
+                if(post_id!=null){
 
-              viewHolder.postRef=mRootRef.child("NewsFeeds").child(user_id);
+              viewHolder.postRef=mRootRef.child("NewsFeeds").child(post_id);
               viewHolder.postListener=viewHolder.postRef.addValueEventListener(new ValueEventListener() {
 
                     @Override
@@ -180,14 +180,14 @@ public class NewsFeeds extends Fragment {
                                         // Starting CallingService before opening another screen
                                         // keeps it running while the user moves between
                                         // activities.
-                                        Intent service = new Intent(getContext(), com.hs.wecript.Service.CallingService.class);
+                                        Intent service = new Intent(getContext(), CallingService.class);
                                         getContext().startService(service);
 
 
-                                        Intent chatIntent = new Intent(getContext(), Profile.class);
+                                        Intent profileIntent = new Intent(getContext(), Profile.class);
                                         // Profile receives the author's uid under "from_user_id".
-                                        chatIntent.putExtra("from_user_id", model.getPostedby_userid());
-                                        startActivity(chatIntent);
+                                        profileIntent.putExtra("from_user_id", model.getPostedby_userid());
+                                        startActivity(profileIntent);
                                     }
                                 });
 
@@ -219,7 +219,7 @@ public class NewsFeeds extends Fragment {
                             delete.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    UserDatabase.child(user_id).getRef().removeValue();
+                                    NewsFeedsDatabase.child(post_id).removeValue();
                                 }
                             });
                         } else {
@@ -230,7 +230,7 @@ public class NewsFeeds extends Fragment {
                         // likes show the layout's default text.
                         if(dataSnapshot.hasChild("Likes"))
                         {
-                        UserDatabase.child(model.getNewsfeed_id()).child("Likes").addListenerForSingleValueEvent(new ValueEventListener() {
+                        NewsFeedsDatabase.child(model.getNewsfeed_id()).child("Likes").addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -250,15 +250,15 @@ public class NewsFeeds extends Fragment {
                             viewHolder.setLikes("0");
                         }
                         if(dataSnapshot.hasChild("CommentsCounts")) {
-                            UserDatabase.child(model.getNewsfeed_id()).child("CommentsCounts").addListenerForSingleValueEvent(new ValueEventListener() {
+                            NewsFeedsDatabase.child(model.getNewsfeed_id()).child("CommentsCounts").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
 
                                     // The comment count is likewise the number of children under
                                     // CommentsCounts.
-                                    long commentsnt = dataSnapshot.getChildrenCount();
+                                    long commentsCount = dataSnapshot.getChildrenCount();
 
-                                    viewHolder.setCommentsCounts(String.valueOf(commentsnt));
+                                    viewHolder.setCommentsCounts(String.valueOf(commentsCount));
 
                                 }
 
@@ -278,7 +278,7 @@ public class NewsFeeds extends Fragment {
 
                                 // Each like is stored under the user's uid, so tapping again
                                 // overwrites the same child and a user is counted once.
-                                UserDatabase.child(model.getNewsfeed_id()).child("Likes").child(mCurrentUser).setValue("Like");
+                                NewsFeedsDatabase.child(model.getNewsfeed_id()).child("Likes").child(mCurrentUser).setValue("Like");
 
                             }
                         });
@@ -329,10 +329,10 @@ public class NewsFeeds extends Fragment {
                 }
             }
         };
-        if(mUsersList.getAdapter()!=null){
-            ((FirebaseRecyclerAdapter)mUsersList.getAdapter()).cleanup();
+        if(mNewsList.getAdapter()!=null){
+            ((FirebaseRecyclerAdapter)mNewsList.getAdapter()).cleanup();
         }
-        mUsersList.setAdapter(firebaseRecyclerAdapter);
+        mNewsList.setAdapter(firebaseRecyclerAdapter);
     }
 
 
@@ -407,14 +407,14 @@ public class NewsFeeds extends Fragment {
          * Renders the post time from epoch milliseconds as "Yesterday", as a 12-hour clock time
          * for today, or otherwise as the plain yyyy-MM-dd date.
          */
-        public void setTime(long sfd){
-            TextView lastMessagetime=(TextView)view.findViewById(R.id.itemTimeAgo);
+        public void setTime(long postedAt){
+            TextView postTime=(TextView)view.findViewById(R.id.itemTimeAgo);
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            String formattedDate=formatter.format(sfd);
+            String formattedDate=formatter.format(postedAt);
 
             SimpleDateFormat todayformater = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-            String today=todayformater.format(sfd);
+            String today=todayformater.format(postedAt);
 
             // formattedDate has the form "yyyy-MM-dd HH:mm:ss", so the second space-separated
             // token is the 24-hour time, for example "14:05:30".
@@ -425,8 +425,8 @@ public class NewsFeeds extends Fragment {
 
             // Yesterday is derived from the device clock, so the label changes as the day rolls
             // over, not when the post changes.
-            java.util.Calendar cal = java.util.Calendar.getInstance();
-            cal.add(java.util.Calendar.DATE, -1);
+            Calendar cal = Calendar.getInstance();
+            cal.add(Calendar.DATE, -1);
 
             String yesterday = todayformater.format(cal.getTime());
 
@@ -438,7 +438,7 @@ public class NewsFeeds extends Fragment {
             // "Yesterday" with no clock time.
             if(today.equals(yesterday)){
 
-                lastMessagetime.setText("Yesterday");
+                postTime.setText("Yesterday");
             }
             else if(today.equals(currentdate)){
 
@@ -451,26 +451,26 @@ public class NewsFeeds extends Fragment {
                 try {
                     dt = sdf.parse(time);
 
-                    lastMessagetime.setText(sdfs.format(dt));
+                    postTime.setText(sdfs.format(dt));
 
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
             else {
-                lastMessagetime.setText(today);
+                postTime.setText(today);
             }
         }
 
         public void setLikes(String likes)
         {
-            TextView postDes=(TextView)view.findViewById(R.id.commentLikesCount);
-            postDes.setText(likes);
+            TextView likesCountView=(TextView)view.findViewById(R.id.commentLikesCount);
+            likesCountView.setText(likes);
         }
 
         public  void setCommentsCounts(String commentsCounts){
-            TextView com1=(TextView)view.findViewById(R.id.commentsCount);
-            com1.setText(commentsCounts);
+            TextView commentsCountView=(TextView)view.findViewById(R.id.commentsCount);
+            commentsCountView.setText(commentsCounts);
         }
     }
 }
