@@ -180,7 +180,7 @@ public class Calls extends Fragment {
                                         // string "null" marks an absent picture, and then the
                                         // placeholder stays.
                                         String userThumb = dataSnapshot.child("profile_image").getValue().toString();
-                                        if (!userThumb.equals(("null"))) {
+                                        if (!userThumb.equals("null")) {
                                             viewHolder.setImage(userThumb, getContext());
                                         }
 
@@ -204,9 +204,9 @@ public class Calls extends Fragment {
                                                             // screen.
                                                             Intent service = new Intent(getContext(), CallingService.class);
                                                             getContext().startService(service);
-                                                            Intent chatIntent = new Intent(getContext(), Profile.class);
-                                                            chatIntent.putExtra("from_user_id", user_id);
-                                                            startActivity(chatIntent);
+                                                            Intent profileIntent = new Intent(getContext(), Profile.class);
+                                                            profileIntent.putExtra("from_user_id", user_id);
+                                                            startActivity(profileIntent);
 
                                                         }
 
