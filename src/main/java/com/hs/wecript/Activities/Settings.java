@@ -210,7 +210,7 @@ public class Settings extends AppCompatActivity   {
 
 
 
-                                                    final String  newskeys = ds.getKey().toString();
+                                                    final String  newskeys = ds.getKey();
 
 
                                                     mRootRef.child("NewsFeeds").child(newskeys).addValueEventListener(new ValueEventListener() {
@@ -218,14 +218,14 @@ public class Settings extends AppCompatActivity   {
                                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                                             if (dataSnapshot.hasChild("postedby_userid")){
 
-                                                                String   postedby_useridtedUser = dataSnapshot.child("postedby_userid").getValue().toString();
+                                                                String   postedbyUser = dataSnapshot.child("postedby_userid").getValue().toString();
 
 
 
                                                                 // Only an exact string match on the poster id
                                                                 // removes a post; the dialog is dismissed per
                                                                 // removed post even though it is never shown here.
-                                                                if (postedby_useridtedUser.equals(userid)){
+                                                                if (postedbyUser.equals(userid)){
 
                                                                     Toast.makeText(getActivity(), "NewsFeeds", Toast.LENGTH_SHORT).show();
 
@@ -268,7 +268,7 @@ public class Settings extends AppCompatActivity   {
 
 
 
-                                                    final String  newskeys = ds.getKey().toString();
+                                                    final String  newskeys = ds.getKey();
 
 
                                                     mRootRef.child("NewsFeeds").child(newskeys).addValueEventListener(new ValueEventListener() {
@@ -276,11 +276,11 @@ public class Settings extends AppCompatActivity   {
                                                         public void onDataChange(DataSnapshot dataSnapshot) {
                                                             if (dataSnapshot.hasChild("postedby_userid")){
 
-                                                                String   postedby_useridtedUser = dataSnapshot.child("postedby_userid").getValue().toString();
+                                                                String   postedbyUser = dataSnapshot.child("postedby_userid").getValue().toString();
 
 
 
-                                                                if (postedby_useridtedUser.equals(userid)){
+                                                                if (postedbyUser.equals(userid)){
 
                                                                     Toast.makeText(getActivity(), "NewsFeeds", Toast.LENGTH_SHORT).show();
 
