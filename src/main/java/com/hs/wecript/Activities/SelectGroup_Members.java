@@ -169,11 +169,11 @@ public class SelectGroup_Members extends AppCompatActivity {
                                     // Selection is read from the check mark's visibility in the
                                     // row view, which each bind sets from mapOfKeys.
                                     if (select.getVisibility() == View.GONE) {
-                                        select.setVisibility(viewHolder.view.VISIBLE);
+                                        select.setVisibility(View.VISIBLE);
                                         mapOfKeys.put(user_id, true);
                                     }
                                     else {
-                                        select.setVisibility(viewHolder.view.GONE);
+                                        select.setVisibility(View.GONE);
                                         mapOfKeys.remove(user_id);
                                     }
 
