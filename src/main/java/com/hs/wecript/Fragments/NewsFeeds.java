@@ -226,8 +226,8 @@ public class NewsFeeds extends Fragment {
                             // A recycled row may still show the icon of a post of mine.
                             viewHolder.view.findViewById(R.id.delete).setVisibility(View.GONE);
                         }
-                        // The count is only filled in when a Likes node exists; posts without
-                        // likes show the layout's default text.
+                        // The count is read only when a Likes node exists; posts without likes
+                        // show 0.
                         if(dataSnapshot.hasChild("Likes"))
                         {
                         NewsFeedsDatabase.child(model.getNewsfeed_id()).child("Likes").addListenerForSingleValueEvent(new ValueEventListener() {
